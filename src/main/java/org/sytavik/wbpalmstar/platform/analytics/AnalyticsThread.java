@@ -337,7 +337,7 @@ public final class AnalyticsThread extends Thread
             }
 
             this.agent.pendingAuths.remove(j);
-            this.agent.pendingUpdates.remove(i);
+            this.agent.pendingUpdates.remove(i--);
 
             localStringBuilder.append(0);
             localStringBuilder.append(";");

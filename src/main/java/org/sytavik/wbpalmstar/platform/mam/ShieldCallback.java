@@ -1,0 +1,6 @@
+package org.sytavik.wbpalmstar.platform.mam;
+
+public interface ShieldCallback {
+
+    void dismissProgress();
+}
