@@ -46,7 +46,7 @@ public class AppStart {
         Set<Object> shown = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         for (int i = 0; i < 150; i++) {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && shown.add(dialog)) {
+                if (shown.add(dialog)) {
                     System.out.println("app -> dialog " + texts(dialog.getWindow().getDecorView(), new ArrayList<String>()));
                 }
             }
@@ -69,7 +69,10 @@ public class AppStart {
     }
 
     private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {

@@ -61,9 +61,8 @@ public class AuthorizationTest extends AppHarness {
         assertEquals("授权申请审核中，请等待管理员批准 (202)", shadowOf(dialog).getMessage().toString());
         stub.approve(softToken());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the authorization", () -> activity.authorizeId != null);
+        await("the authorization", () -> prefs("mamStatus").getInt("auditSidType", -1) == 0);
         assertTrue(activity.authorizeId.startsWith("auth-"));
-        assertEquals(0, prefs("mamStatus").getInt("auditSidType", -1));
         await("the shield dismissed", () -> !shield.isShowing());
     }
 

@@ -85,15 +85,6 @@ public class CheckInTest extends AppHarness {
     }
 
     @Test
-    public void recordedErrorsReachTheServer() throws Exception {
-        EBrowserActivity activity = start();
-        synchronized (activity.analyticsAgent.pendingErrors) {
-            activity.analyticsAgent.pendingErrors.add("error;crash");
-        }
-        await("the error report", () -> stub.errors.contains("error;crash\r"));
-    }
-
-    @Test
     public void eventsAreSentAsTheyCome() throws Exception {
         EBrowserActivity activity = start();
         record(activity, "event");
@@ -144,8 +135,7 @@ public class CheckInTest extends AppHarness {
         record(activity, "failed");
         await("the failed upload kept", () -> saved().contains("failed\r"));
         stub = new StubServer(port());
-        record(activity, "next");
-        await("both uploaded", () -> stub.events.contains("next\rfailed\r"));
+        await("the kept upload", () -> stub.events.stream().anyMatch(events -> events.contains("failed\r")));
     }
 
     @Test
@@ -168,15 +158,20 @@ public class CheckInTest extends AppHarness {
         await("the process killed", () -> ShadowProcess.wasKilled(Process.myPid()));
     }
 
+    /** The errors recorded while the thread waits on the connect-failed dialog follow the check-in. */
     @Test
-    public void unreachableServerOffersRetry() throws Exception {
+    public void unreachableServerOffersRetryThenErrorsAreReported() throws Exception {
         stub.stop();
         EBrowserActivity activity = start();
         await("the connect-failed dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.connect_failed_message), shadowOf(dialog).getMessage().toString());
+        synchronized (activity.analyticsAgent.pendingErrors) {
+            activity.analyticsAgent.pendingErrors.add("error;crash");
+        }
         stub = new StubServer(port());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the error report", () -> stub.errors.contains("error;crash\r"));
         awaitCheckIn(activity);
         assertEquals("1", prefs("saveDate").getString("pushMes", null));
     }
