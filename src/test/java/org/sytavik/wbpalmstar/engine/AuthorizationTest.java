@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.sytavik.wbpalmstar.R;
 import org.sytavik.wbpalmstar.platform.analytics.HttpHelper;
 import org.sytavik.wbpalmstar.platform.mam.PolicyActivity;
@@ -47,6 +49,12 @@ public class AuthorizationTest extends AppHarness {
         assertEquals(Activity.RESULT_OK, shadowOf(policy).getResultCode());
         assertEquals(1, prefs("mamStatus").getInt("auditSidType", 0));
         assertTrue(prefs("mamStatus").getString("auditSid", "").startsWith("audit-"));
+        stub.approve(softToken());
+        stopApp();
+        EBrowserActivity activity = start();
+        await("the authorization", () -> activity.authorizeId != null);
+        // the access token is kept where only this app can read it
+        assertEquals(Context.MODE_PRIVATE, (int) ReflectionHelpers.getField(prefs("mamStatus"), "mMode"));
     }
 
     @Test

@@ -117,7 +117,7 @@ public final class AnalyticsThread extends Thread
       SharedPreferences.Editor editor = context.getSharedPreferences(
               "saveDate", 1).edit();
       SharedPreferences preferences = context.getSharedPreferences(
-              "mamStatus", 1);
+              "mamStatus", Context.MODE_PRIVATE);
       int status = preferences.getInt("status", 0);
       if (2 == status) {
           editor.putBoolean("auth", false);
@@ -172,7 +172,7 @@ public final class AnalyticsThread extends Thread
 
   static void saveAccessToken(AnalyticsThread thread, String accessToken) {
       SharedPreferences.Editor mamEditor = thread.context.getSharedPreferences(
-              "mamStatus", 1).edit();
+              "mamStatus", Context.MODE_PRIVATE).edit();
       mamEditor.putInt("status", 2);
       if (!TextUtils.isEmpty(accessToken)) {
           mamEditor.putString("accessToken", accessToken);
@@ -200,7 +200,7 @@ public final class AnalyticsThread extends Thread
 
   static void setWaiting(AnalyticsThread thread, boolean waiting) {
       SharedPreferences.Editor mamEditor = thread.context.getSharedPreferences(
-              "mamStatus", 1).edit();
+              "mamStatus", Context.MODE_PRIVATE).edit();
       mamEditor.putBoolean("Waitting", waiting);
       mamEditor.commit();
   }
@@ -250,7 +250,7 @@ public final class AnalyticsThread extends Thread
           editor.commit();
           handler.sendEmptyMessage(4);
           SharedPreferences.Editor mamEditor = context.getSharedPreferences(
-                  "mamStatus", 1).edit();
+                  "mamStatus", Context.MODE_PRIVATE).edit();
           String authSid = null;
           if (TextUtils.isEmpty(authSid)) {
               mamEditor.putInt("auditSidType", 0);
@@ -289,7 +289,7 @@ public final class AnalyticsThread extends Thread
 
   final void launchPolicyActivity(String softToken, String auditType, String authType) {
       SharedPreferences.Editor mamEditor = context.getSharedPreferences(
-              "mamStatus", 1).edit();
+              "mamStatus", Context.MODE_PRIVATE).edit();
       mamEditor.putInt("status", 0);
       mamEditor.commit();
       handler.sendEmptyMessage(4);
@@ -326,39 +326,41 @@ public final class AnalyticsThread extends Thread
         i = 0;
     }
     // pair each update with its matching auth entry by id
-    for (; i < this.agent.pendingUpdates.size(); i++) {
-        String[] result = (String[]) this.agent.pendingUpdates.get(i);
-        int j = 0;
-        while (j < this.agent.pendingAuths.size()) {
-            String[] localObject = (String[]) this.agent.pendingAuths.get(j);
-            if (!(result[0].equals(localObject[1]))) {
-                j++;
-                continue;
+    synchronized (this.agent.pendingUpdates) {
+        for (; i < this.agent.pendingUpdates.size(); i++) {
+            String[] result = (String[]) this.agent.pendingUpdates.get(i);
+            int j = 0;
+            while (j < this.agent.pendingAuths.size()) {
+                String[] localObject = (String[]) this.agent.pendingAuths.get(j);
+                if (!(result[0].equals(localObject[1]))) {
+                    j++;
+                    continue;
+                }
+
+                this.agent.pendingAuths.remove(j);
+                this.agent.pendingUpdates.remove(i--);
+
+                localStringBuilder.append(0);
+                localStringBuilder.append(";");
+                localStringBuilder.append(localObject[0]);
+                localStringBuilder.append(";");
+                localStringBuilder.append(localObject[1]);
+
+                localStringBuilder.append(";");
+                localStringBuilder.append(localObject[2]);
+                localStringBuilder.append(";");
+                localStringBuilder.append(result[2]);
+
+                localStringBuilder.append(";");
+                localStringBuilder.append(localObject[3]);
+                localStringBuilder.append(";");
+                localStringBuilder.append(result[1]);
+
+                localStringBuilder.append(";");
+                localStringBuilder.append(localObject[4]);
+                localStringBuilder.append("\r");
+                break;
             }
-
-            this.agent.pendingAuths.remove(j);
-            this.agent.pendingUpdates.remove(i--);
-
-            localStringBuilder.append(0);
-            localStringBuilder.append(";");
-            localStringBuilder.append(localObject[0]);
-            localStringBuilder.append(";");
-            localStringBuilder.append(localObject[1]);
-
-            localStringBuilder.append(";");
-            localStringBuilder.append(localObject[2]);
-            localStringBuilder.append(";");
-            localStringBuilder.append(result[2]);
-
-            localStringBuilder.append(";");
-            localStringBuilder.append(localObject[3]);
-            localStringBuilder.append(";");
-            localStringBuilder.append(result[1]);
-
-            localStringBuilder.append(";");
-            localStringBuilder.append(localObject[4]);
-            localStringBuilder.append("\r");
-            break;
         }
     }
     synchronized (this.pendingReports) {
@@ -408,7 +410,7 @@ public final class AnalyticsThread extends Thread
 
   private void saveAuthorizeId(String authorizeId) {
       SharedPreferences.Editor mamEditor = context.getSharedPreferences("mamStatus",
-              1).edit();
+              Context.MODE_PRIVATE).edit();
       mamEditor.putString("authorizeID", authorizeId);
       mamEditor.commit();
   }
@@ -488,17 +490,17 @@ public final class AnalyticsThread extends Thread
   private String getAccessToken() {
       return context.getSharedPreferences(
               "mamStatus",
-              1).getString(
+              Context.MODE_PRIVATE).getString(
               "accessToken", null);
   }
 
   static String getAuditSid(AnalyticsThread thread) {
-      return thread.context.getSharedPreferences("mamStatus", 1).getString("auditSid", null);
+      return thread.context.getSharedPreferences("mamStatus", Context.MODE_PRIVATE).getString("auditSid", null);
   }
 
   private String getAuthorizeId() {
       return context.getSharedPreferences("mamStatus",
-              1).getString(
+              Context.MODE_PRIVATE).getString(
               "authorizeID", null);
   }
 
@@ -800,7 +802,7 @@ public final class AnalyticsThread extends Thread
 
                               String softToken = AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME);
                               SharedPreferences.Editor editor = this.context.getSharedPreferences(
-                                      "mamStatus", 1).edit();
+                                      "mamStatus", Context.MODE_PRIVATE).edit();
                               editor.putString("auditType", auditType);
                               editor.putString("softToken", softToken);
                               editor.putString("authType", authType);
@@ -1026,6 +1028,7 @@ public final class AnalyticsThread extends Thread
           }
 
       } catch (Exception e) {
+          e.printStackTrace();
       }
   }
 }

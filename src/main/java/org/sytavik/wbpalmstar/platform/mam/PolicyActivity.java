@@ -58,7 +58,7 @@ public class PolicyActivity extends MAMFormActivity {
             Toast.makeText(this, R.string.mam_apply_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        SharedPreferences.Editor mamEditor = getSharedPreferences("mamStatus", 1).edit();
+        SharedPreferences.Editor mamEditor = getSharedPreferences("mamStatus", MODE_PRIVATE).edit();
         mamEditor.putString("auditSid", auditSid);
         mamEditor.putInt("auditSidType", 1);
         mamEditor.commit();
