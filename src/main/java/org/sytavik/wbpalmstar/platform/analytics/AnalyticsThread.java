@@ -82,15 +82,15 @@ public final class AnalyticsThread extends Thread
   DownloadTask updateTask = null;
   int updateState = -1;
 
-  public AnalyticsThread(Context paramContext, AnalyticsAgent paramAnalyticsAgent, boolean paramBoolean)
+  public AnalyticsThread(Context context, AnalyticsAgent agent, boolean authEnabled)
   {
-    this.context = paramContext;
-    this.authEnabled = paramBoolean;
-    agent = paramAnalyticsAgent;
+    this.context = context;
+    this.authEnabled = authEnabled;
+    this.agent = agent;
     this.pendingReports = new HashMap();
-    widgetStartupUrl = (ResoureFinder.getInstance().getString(paramContext, "widget_startup_report_host") + "/widgetStartup/postData/");
-    errorReportUrl = (ResoureFinder.getInstance().getString(paramContext, "analytics_host") + "/anError/byFile/");
-    eventReportUrl = (ResoureFinder.getInstance().getString(paramContext, "analytics_host") + "/anEvent/byFile/");
+    widgetStartupUrl = (ResoureFinder.getInstance().getString(context, "widget_startup_report_host") + "/widgetStartup/postData/");
+    errorReportUrl = (ResoureFinder.getInstance().getString(context, "analytics_host") + "/anError/byFile/");
+    eventReportUrl = (ResoureFinder.getInstance().getString(context, "analytics_host") + "/anEvent/byFile/");
     setName("Appcan-Analytics");
   }
 
@@ -276,15 +276,15 @@ public final class AnalyticsThread extends Thread
       thread.authTask.execute(new String[0]);
   }
 
-  static String getDownloadPath(String paramString)
+  static String getDownloadPath(String url)
   {
-    String str = BUtility.getSdCardRootPath() + "widgetone/down/";
+    String dirPath = BUtility.getSdCardRootPath() + "widgetone/down/";
         
-    File localFile = new File(str);
-    if (!(localFile.exists()))
-      localFile.mkdirs();
+    File dir = new File(dirPath);
+    if (!(dir.exists()))
+      dir.mkdirs();
         
-    return str + paramString.substring(1 + paramString.lastIndexOf("/"));
+    return dirPath + url.substring(1 + url.lastIndexOf("/"));
   }
 
   final void launchPolicyActivity(String softToken, String auditType, String authType) {
@@ -313,13 +313,13 @@ public final class AnalyticsThread extends Thread
 
   private String collectReportData()
   {
-    StringBuilder localStringBuilder = new StringBuilder();
+    StringBuilder data = new StringBuilder();
     int i;
     synchronized (this.agent.pendingLines) {
         if (this.agent.pendingLines.size() != 0) {
-            for (String str : (List<String>) this.agent.pendingLines) {
-                localStringBuilder.append(str);
-                localStringBuilder.append("\r");
+            for (String line : (List<String>) this.agent.pendingLines) {
+                data.append(line);
+                data.append("\r");
             }
             this.agent.pendingLines.clear();
         }
@@ -328,11 +328,11 @@ public final class AnalyticsThread extends Thread
     // pair each update with its matching auth entry by id
     synchronized (this.agent.pendingUpdates) {
         for (; i < this.agent.pendingUpdates.size(); i++) {
-            String[] result = (String[]) this.agent.pendingUpdates.get(i);
+            String[] update = (String[]) this.agent.pendingUpdates.get(i);
             int j = 0;
             while (j < this.agent.pendingAuths.size()) {
-                String[] localObject = (String[]) this.agent.pendingAuths.get(j);
-                if (!(result[0].equals(localObject[1]))) {
+                String[] auth = (String[]) this.agent.pendingAuths.get(j);
+                if (!(update[0].equals(auth[1]))) {
                     j++;
                     continue;
                 }
@@ -340,25 +340,25 @@ public final class AnalyticsThread extends Thread
                 this.agent.pendingAuths.remove(j);
                 this.agent.pendingUpdates.remove(i--);
 
-                localStringBuilder.append(0);
-                localStringBuilder.append(";");
-                localStringBuilder.append(localObject[0]);
-                localStringBuilder.append(";");
-                localStringBuilder.append(localObject[1]);
+                data.append(0);
+                data.append(";");
+                data.append(auth[0]);
+                data.append(";");
+                data.append(auth[1]);
 
-                localStringBuilder.append(";");
-                localStringBuilder.append(localObject[2]);
-                localStringBuilder.append(";");
-                localStringBuilder.append(result[2]);
+                data.append(";");
+                data.append(auth[2]);
+                data.append(";");
+                data.append(update[2]);
 
-                localStringBuilder.append(";");
-                localStringBuilder.append(localObject[3]);
-                localStringBuilder.append(";");
-                localStringBuilder.append(result[1]);
+                data.append(";");
+                data.append(auth[3]);
+                data.append(";");
+                data.append(update[1]);
 
-                localStringBuilder.append(";");
-                localStringBuilder.append(localObject[4]);
-                localStringBuilder.append("\r");
+                data.append(";");
+                data.append(auth[4]);
+                data.append("\r");
                 break;
             }
         }
@@ -366,46 +366,46 @@ public final class AnalyticsThread extends Thread
     synchronized (this.pendingReports) {
         for (String key : (Set<String>) this.pendingReports.keySet()) {
             ReportEntry report = (ReportEntry) this.pendingReports.get(key);
-            localStringBuilder.append(report.type).append(";");
-            localStringBuilder.append(key.split(";")[0]).append(";");
-            localStringBuilder.append(report.time).append(";");
-            localStringBuilder.append(report.status);
+            data.append(report.type).append(";");
+            data.append(key.split(";")[0]).append(";");
+            data.append(report.time).append(";");
+            data.append(report.status);
             if ((report.extra != null) && (report.extra.length() > 0))
             {
-                localStringBuilder.append(";[");
-                localStringBuilder.append(report.extra);
-                localStringBuilder.append("]");
+                data.append(";[");
+                data.append(report.extra);
+                data.append("]");
             }
-            localStringBuilder.append("\r");
+            data.append("\r");
         }
         this.pendingReports.clear();
     }
-    localStringBuilder.toString();
-    String analyticsReportData = localStringBuilder.toString();
+    data.toString();
+    String analyticsReportData = data.toString();
     return analyticsReportData;
   }
 
-  private void saveReportData(String paramString)
+  private void saveReportData(String data)
   {
-        if (TextUtils.isEmpty(paramString))
+        if (TextUtils.isEmpty(data))
             return;
 
-    SharedPreferences localSharedPreferences = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, 1);
+    SharedPreferences prefs = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, 1);
 
-    String str = localSharedPreferences.getString("reportData", "");
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+    String oldData = prefs.getString("reportData", "");
+    SharedPreferences.Editor editor = prefs.edit();
 
-    BDebug.d("debug", "oldData + data == " + str + paramString);
-    localEditor.putString("reportData", str + paramString);
-    localEditor.commit();
+    BDebug.d("debug", "oldData + data == " + oldData + data);
+    editor.putString("reportData", oldData + data);
+    editor.commit();
   }
 
   private void saveReportTime() {
-      SharedPreferences.Editor localEditor = context.getSharedPreferences(
+      SharedPreferences.Editor editor = context.getSharedPreferences(
               PrefsConstants.PREFS_NAME, 1).edit();
-      localEditor.putString("reportTime",
+      editor.putString("reportTime",
               AnalyticsUtil.now());
-      localEditor.commit();
+      editor.commit();
   }
 
   private void saveAuthorizeId(String authorizeId) {
@@ -474,13 +474,13 @@ public final class AnalyticsThread extends Thread
 
   private String popReportData()
   {
-    SharedPreferences localSharedPreferences = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, 1);
+    SharedPreferences prefs = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, 1);
 
-    String str = localSharedPreferences.getString("reportData", "");
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-    localEditor.putString("reportData", "");
-    localEditor.commit();
-    return str;
+    String data = prefs.getString("reportData", "");
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putString("reportData", "");
+    editor.commit();
+    return data;
   }
 
   static void markAuthBlocked(AnalyticsThread thread) {
@@ -570,25 +570,25 @@ public final class AnalyticsThread extends Thread
                               + this.agent.strategy);
 
                       if (!AnalyticsAgent.isReady(this.context)) {
-                          Context localObject2 = this.context;
-                          if ((localObject2 instanceof Activity))
-                              ((Activity) localObject2).runOnUiThread(new ExitRunnable(this, localObject2));
+                          Context activity = this.context;
+                          if ((activity instanceof Activity))
+                              ((Activity) activity).runOnUiThread(new ExitRunnable(this, activity));
                           this.running = false;
                           continue;
                       }
                       this.agent.strategy = -2;
                       SharedPreferences saveData = this.context
                               .getSharedPreferences("saveDate", 1);
-                      String keyword = this.agent.buildReport();
+                      String startupReport = this.agent.buildReport();
                       String urlWithParam = widgetStartupUrl + AnalyticsUtil
                               .buildSuffix(this.context, this.agent.appId,
                                       PrefsConstants.PREFS_NAME);
                       SharedPreferences.Editor reportEditor = saveData.edit();
-                      reportEditor.putString("reportMsg", keyword);
+                      reportEditor.putString("reportMsg", startupReport);
                       reportEditor.putString("reportUrl", urlWithParam);
                       reportEditor.commit();
 
-                      String result = HttpHelper.post(keyword, urlWithParam, this.context);
+                      String result = HttpHelper.post(startupReport, urlWithParam, this.context);
 
                       if ((AnalyticsAgent.blockRooted) && (EUtil.deviceBeRoot())) {
                           showMessage("本应用仅适用于未Root机，即将关闭。");
@@ -599,45 +599,45 @@ public final class AnalyticsThread extends Thread
                       if (!(TextUtils.isEmpty(result))) {
                           BDebug.d("debug", "res == " + result);
                           try {
-                              JSONObject localJSONObject = new JSONObject(result);
-                              String status = localJSONObject.getString("status");
-                              String info = localJSONObject.getString("info");
-                              String reportMethod = localJSONObject.getString("reportMethod");
-                              String pushMes = localJSONObject.getString("pushMes");
-                              String mySpaceStatus = localJSONObject.getString("mySpaceStatus");
-                              String mySpaceMoreApp = localJSONObject.getString("mySpaceMoreApp");
-                              String widgetStatus = localJSONObject.getString("widgetStatus");
-                              String widgetAdStatus = localJSONObject.getString("widgetAdStatus");
-                              String appParam = localJSONObject.getString("appParam");
-                              String eraseData = localJSONObject.getString("eraseData");
-                              String newAppUrl = localJSONObject.getString("newAppUrl");
+                              JSONObject json = new JSONObject(result);
+                              String status = json.getString("status");
+                              String info = json.getString("info");
+                              String reportMethod = json.getString("reportMethod");
+                              String pushMes = json.getString("pushMes");
+                              String mySpaceStatus = json.getString("mySpaceStatus");
+                              String mySpaceMoreApp = json.getString("mySpaceMoreApp");
+                              String widgetStatus = json.getString("widgetStatus");
+                              String widgetAdStatus = json.getString("widgetAdStatus");
+                              String appParam = json.getString("appParam");
+                              String eraseData = json.getString("eraseData");
+                              String newAppUrl = json.getString("newAppUrl");
                               String widgetPlugins = "";
                               String widgetWnds = "";
                               //强制更新
                               String forceUpdate = "";
-                              localJSONObject.has("needAuth");
+                              json.has("needAuth");
                               String pkgType = "upgrade";
 
-                              if (localJSONObject.has("pkgType")) {
-                                  pkgType = localJSONObject.getString("pkgType");
+                              if (json.has("pkgType")) {
+                                  pkgType = json.getString("pkgType");
                               }
                               String authType = "";
-                              if (localJSONObject.has("authType")) {
-                                  authType = localJSONObject.getString("authType");
+                              if (json.has("authType")) {
+                                  authType = json.getString("authType");
                               }
-                              if (localJSONObject.has("widgetPlugins")) {
-                                  widgetPlugins = localJSONObject.getString("widgetPlugins");
+                              if (json.has("widgetPlugins")) {
+                                  widgetPlugins = json.getString("widgetPlugins");
                               }
-                              if (localJSONObject.has("widgetWnds")) {
-                                  widgetWnds = localJSONObject.getString("widgetWnds");
+                              if (json.has("widgetWnds")) {
+                                  widgetWnds = json.getString("widgetWnds");
                               }
-                              if (localJSONObject.has("forceUpdate")) {
-                                  forceUpdate = localJSONObject.getString("forceUpdate");
+                              if (json.has("forceUpdate")) {
+                                  forceUpdate = json.getString("forceUpdate");
                               }
 
                               String auditType = "";
-                              if (localJSONObject.has("auditType")) {
-                                  auditType = localJSONObject.getString("auditType");
+                              if (json.has("auditType")) {
+                                  auditType = json.getString("auditType");
                               }
 
                               if (("error".equals(status)) && ("error".equals(info))) {
@@ -703,17 +703,17 @@ public final class AnalyticsThread extends Thread
 
                               if ("patch".equals(pkgType)) {
                                   if ((AnalyticsAgent.patchEnabled) && (this.running) && (!(TextUtils.isEmpty(newAppUrl)))) {
-                                      SharedPreferences localSharedPreferences = this.context.getSharedPreferences("updateInfo", 1);
-                                      String currentApkUrl = localSharedPreferences.getString("url", "");
+                                      SharedPreferences updateInfo = this.context.getSharedPreferences("updateInfo", 1);
+                                      String currentApkUrl = updateInfo.getString("url", "");
                                       PatchInfo patch = new PatchInfo(this);
                                       patch.url = newAppUrl;
                                       if (!(currentApkUrl.equals(newAppUrl))) {
                                           patch.resumable = false;
-                                      } else if (!(new File(localSharedPreferences.getString("filePath", "")).exists())) {
+                                      } else if (!(new File(updateInfo.getString("filePath", "")).exists())) {
                                           patch.resumable = false;
                                       } else {
-                                          int totalSize = localSharedPreferences.getInt("totalSize", 0);
-                                          int downloaded = localSharedPreferences.getInt("downloaded", 0);
+                                          int totalSize = updateInfo.getInt("totalSize", 0);
+                                          int downloaded = updateInfo.getInt("downloaded", 0);
                                           if ((totalSize != 0) && (downloaded != 0)) {
                                               patch.resumable = true;
                                               patch.downloaded = downloaded;
@@ -846,8 +846,8 @@ public final class AnalyticsThread extends Thread
                               while (this.dialogWaiting) {
                                   try {
                                       Thread.sleep(1000L);
-                                  } catch (InterruptedException localInterruptedException) {
-                                      localInterruptedException.printStackTrace();
+                                  } catch (InterruptedException e) {
+                                      e.printStackTrace();
                                   }
                               }
                           }
@@ -861,8 +861,8 @@ public final class AnalyticsThread extends Thread
                       }
                       try {
                           Thread.sleep(1000L);
-                      } catch (InterruptedException localInterruptedException0) {
-                          localInterruptedException0.printStackTrace();
+                      } catch (InterruptedException e) {
+                          e.printStackTrace();
                       }
                       continue;
                   }
@@ -873,22 +873,22 @@ public final class AnalyticsThread extends Thread
                       }
 
                       if (!(this.eventsSent)) {
-                          String paramString1 = popReportData();
+                          String savedData = popReportData();
 
-                          if (TextUtils.isEmpty(paramString1)) {
+                          if (TextUtils.isEmpty(savedData)) {
                               try {
                                   Thread.sleep(1000L);
                               }
-                              catch (InterruptedException localInterruptedException1) {
-                                  localInterruptedException1.printStackTrace();
+                              catch (InterruptedException e) {
+                                  e.printStackTrace();
                               }
 
                               this.eventsSent = true;
                           }
 
-                          String str = HttpHelper.post(paramString1, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
+                          String response = HttpHelper.post(savedData, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
 
-                          parseResponse(paramString1, str);
+                          parseResponse(savedData, response);
 
                           this.eventsSent = true;
                       }
@@ -897,8 +897,8 @@ public final class AnalyticsThread extends Thread
 
                       try {
                           Thread.sleep(5000L);
-                      } catch (InterruptedException localInterruptedException2) {
-                          localInterruptedException2.printStackTrace();
+                      } catch (InterruptedException e) {
+                          e.printStackTrace();
                       }
 
                       break;
@@ -908,24 +908,24 @@ public final class AnalyticsThread extends Thread
                           break;
                       }
 
-                      String str = collectReportData() + popReportData();
+                      String data = collectReportData() + popReportData();
 
-                      if ((str == null) || (str.length() == 0))
+                      if ((data == null) || (data.length() == 0))
                           try {
                               Thread.sleep(1000L);
                           }
-                          catch (InterruptedException localInterruptedException3) {
-                              localInterruptedException3.printStackTrace();
+                          catch (InterruptedException e) {
+                              e.printStackTrace();
                           }
                       else {
-                          String paramString2 = HttpHelper.post(str, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
+                          String response = HttpHelper.post(data, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
 
-                          parseResponse(str, paramString2);
+                          parseResponse(data, response);
 
                           try {
                               Thread.sleep(5000L);
-                          } catch (InterruptedException localInterruptedException4) {
-                              localInterruptedException4.printStackTrace();
+                          } catch (InterruptedException e) {
+                              e.printStackTrace();
                           }
                       }
                       break;
@@ -935,94 +935,94 @@ public final class AnalyticsThread extends Thread
                           break;
                       }
 
-                      SharedPreferences context1 = this.context.getSharedPreferences(
+                      SharedPreferences prefs = this.context.getSharedPreferences(
                               PrefsConstants.PREFS_NAME, 1);
 
-                      String logkeysReportTime = context1.getString(
+                      String reportTime = prefs.getString(
                               "reportTime", null);
-                      String paramString3 = collectReportData() + popReportData();
+                      String dailyData = collectReportData() + popReportData();
 
-                      if ((paramString3 == null) || (paramString3.length() == 0))
+                      if ((dailyData == null) || (dailyData.length() == 0))
                           try {
                               Thread.sleep(1000L);
                           }
-                          catch (InterruptedException localInterruptedException5) {
-                              localInterruptedException5.printStackTrace();
+                          catch (InterruptedException e) {
+                              e.printStackTrace();
                           }
                       else {
                           String result;
-                          if (logkeysReportTime == null) {
-                              String str3 = HttpHelper.post(paramString3, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
+                          if (reportTime == null) {
+                              String response = HttpHelper.post(dailyData, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
 
-                              result = parseResponse(paramString3, str3);
+                              result = parseResponse(dailyData, response);
 
                               if ("success".equals(result))
                                   saveReportTime();
                           }
                           else {
                               String now = AnalyticsUtil.now();
-                              Date oldDate = new Date(logkeysReportTime);
+                              Date oldDate = new Date(reportTime);
                               Date nowDate = new Date(now);
                               if (nowDate.getTime() - oldDate.getTime() > 86400000L) {
-                                  String str3 = HttpHelper.post(paramString3, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
+                                  String response = HttpHelper.post(dailyData, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
 
-                                  String result1 = parseResponse(paramString3, str3);
+                                  String result1 = parseResponse(dailyData, response);
 
                                   if ("success".equals(result1))
                                       saveReportTime();
                               }
                               else {
-                                  saveReportData(paramString3);
+                                  saveReportData(dailyData);
                               }
 
                               try {
                                   Thread.sleep(5000L);
-                              } catch (InterruptedException localInterruptedException6) {
-                                  localInterruptedException6.printStackTrace();
+                              } catch (InterruptedException e) {
+                                  e.printStackTrace();
                               }
                           }
                       }
                       break;
                   case 3:
-                      String str2;
+                      String wifiData;
                       if (!EBrowserActivity.isActive) {
                           this.running = false;
                           break;
                       }
 
                       if ("WIFI".equals(AnalyticsUtil.networkType(this.context))) {
-                          str2 = collectReportData() + popReportData();
+                          wifiData = collectReportData() + popReportData();
 
-                          if (TextUtils.isEmpty(str2)) {
+                          if (TextUtils.isEmpty(wifiData)) {
                               try {
                                   Thread.sleep(5000L);
-                              } catch (InterruptedException localInterruptedException7) {
-                                  localInterruptedException7.printStackTrace();
+                              } catch (InterruptedException e) {
+                                  e.printStackTrace();
                               }
                               break;
                           }
 
-                          String paramString4 = HttpHelper.post(str2, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
+                          String response = HttpHelper.post(wifiData, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
 
-                          parseResponse(str2, paramString4);
+                          parseResponse(wifiData, response);
 
-                          BDebug.d("debug", "res == " + paramString4);
+                          BDebug.d("debug", "res == " + response);
                       }
                       else {
                           parseResponse(collectReportData(), null);
 
                           try {
                               Thread.sleep(5000L);
-                          } catch (InterruptedException localInterruptedException8) {
-                              localInterruptedException8.printStackTrace();
+                          } catch (InterruptedException e) {
+                              e.printStackTrace();
                           }
                       }
                       break;
                   default:
                       try {
                           Thread.sleep(1000L);
-                      } catch (InterruptedException localInterruptedException9) {
-                          localInterruptedException9.printStackTrace();
+                      } catch (InterruptedException e) {
+                          e.printStackTrace();
                       }
               }
           }
