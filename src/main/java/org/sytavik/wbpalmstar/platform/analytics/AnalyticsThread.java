@@ -314,24 +314,22 @@ public final class AnalyticsThread extends Thread
   private String collectReportData()
   {
     StringBuilder data = new StringBuilder();
-    int i;
     synchronized (this.agent.pendingLines) {
         if (this.agent.pendingLines.size() != 0) {
-            for (String line : (List<String>) this.agent.pendingLines) {
+            for (String line : this.agent.pendingLines) {
                 data.append(line);
                 data.append("\r");
             }
             this.agent.pendingLines.clear();
         }
-        i = 0;
     }
     // pair each update with its matching auth entry by id
     synchronized (this.agent.pendingUpdates) {
-        for (; i < this.agent.pendingUpdates.size(); i++) {
-            String[] update = (String[]) this.agent.pendingUpdates.get(i);
+        for (int i = 0; i < this.agent.pendingUpdates.size(); i++) {
+            String[] update = this.agent.pendingUpdates.get(i);
             int j = 0;
             while (j < this.agent.pendingAuths.size()) {
-                String[] auth = (String[]) this.agent.pendingAuths.get(j);
+                String[] auth = this.agent.pendingAuths.get(j);
                 if (!(update[0].equals(auth[1]))) {
                     j++;
                     continue;
@@ -380,9 +378,7 @@ public final class AnalyticsThread extends Thread
         }
         this.pendingReports.clear();
     }
-    data.toString();
-    String analyticsReportData = data.toString();
-    return analyticsReportData;
+    return data.toString();
   }
 
   private void saveReportData(String data)
@@ -529,7 +525,7 @@ public final class AnalyticsThread extends Thread
               LayoutInflater layoutInflater = LayoutInflater.from(context);
               View rootView = layoutInflater.inflate(
                       EUExUtil.getResLayoutID("platform_mam_shieldlayer_layout"), null);
-              TextView progressText = (TextView) rootView.findViewById(
+              TextView progressText = rootView.findViewById(
                       EUExUtil.getResIdID("mam_progress_dialog_text"));
               progressText
                       .setText(msg);
