@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -72,7 +73,7 @@ public abstract class AppHarness {
     }
 
     SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 1);
+        return app.getSharedPreferences(name, Context.MODE_WORLD_READABLE);
     }
 
     JSONObject policy() throws Exception {

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -115,7 +116,7 @@ public final class AnalyticsThread extends Thread
 
   final void dispatchAuth(String softToken, String auditType, String authType) {
       SharedPreferences.Editor editor = context.getSharedPreferences(
-              "saveDate", 1).edit();
+              "saveDate", Context.MODE_WORLD_READABLE).edit();
       SharedPreferences preferences = context.getSharedPreferences(
               "mamStatus", Context.MODE_PRIVATE);
       int status = preferences.getInt("status", 0);
@@ -182,7 +183,7 @@ public final class AnalyticsThread extends Thread
 
   static void saveUpdateInfo(AnalyticsThread thread, String url, int totalSize, int downloaded) {
       SharedPreferences.Editor editor = thread.context.getSharedPreferences(
-              "updateInfo", 1).edit();
+              "updateInfo", Context.MODE_WORLD_READABLE).edit();
       editor.putString("url", url);
       editor.putInt("totalSize", totalSize);
       editor.putInt("downloaded", downloaded);
@@ -245,7 +246,7 @@ public final class AnalyticsThread extends Thread
               ((EBrowserActivity) context).onAuthorized(getAuthorizeId());
           }
           SharedPreferences.Editor editor = context.getSharedPreferences(
-                  "saveDate", 1).edit();
+                  "saveDate", Context.MODE_WORLD_READABLE).edit();
           editor.putBoolean("auth", false);
           editor.commit();
           handler.sendEmptyMessage(4);
@@ -297,12 +298,12 @@ public final class AnalyticsThread extends Thread
       intent.putExtra("SoftToken", softToken);
       intent.putExtra("auditType", auditType);
       intent.putExtra("authType", authType);
-      intent.setFlags(65536);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       intent.putExtra("Orientation", ((Activity) context).getRequestedOrientation());
       ((Activity) context).startActivityForResult(intent, 100001);
       MAMFormActivity.setShieldCallback(this);
       SharedPreferences.Editor editor = context.getSharedPreferences(
-              "saveDate", 1).edit();
+              "saveDate", Context.MODE_WORLD_READABLE).edit();
       editor.putBoolean("auth", false);
       editor.commit();
   }
@@ -386,7 +387,7 @@ public final class AnalyticsThread extends Thread
         if (TextUtils.isEmpty(data))
             return;
 
-    SharedPreferences prefs = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, 1);
+    SharedPreferences prefs = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE);
 
     String oldData = prefs.getString("reportData", "");
     SharedPreferences.Editor editor = prefs.edit();
@@ -398,7 +399,7 @@ public final class AnalyticsThread extends Thread
 
   private void saveReportTime() {
       SharedPreferences.Editor editor = context.getSharedPreferences(
-              PrefsConstants.PREFS_NAME, 1).edit();
+              PrefsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE).edit();
       editor.putString("reportTime",
               AnalyticsUtil.now());
       editor.commit();
@@ -470,7 +471,7 @@ public final class AnalyticsThread extends Thread
 
   private String popReportData()
   {
-    SharedPreferences prefs = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, 1);
+    SharedPreferences prefs = this.context.getSharedPreferences(PrefsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE);
 
     String data = prefs.getString("reportData", "");
     SharedPreferences.Editor editor = prefs.edit();
@@ -514,7 +515,7 @@ public final class AnalyticsThread extends Thread
 
   public final void showAuthProgress() {
       boolean authStatus = context.getSharedPreferences("saveDate",
-              1).getBoolean("auth", true);
+              Context.MODE_WORLD_READABLE).getBoolean("auth", true);
 
       if (authEnabled && authStatus && !authBlocked) {
           String msg = "正在授权中...";
@@ -554,7 +555,7 @@ public final class AnalyticsThread extends Thread
   AlertDialog dialog = null;
   @Override
   public final void run() {
-      android.os.Process.setThreadPriority(10);
+      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
       this.running = true;
       try {
 
@@ -574,7 +575,7 @@ public final class AnalyticsThread extends Thread
                       }
                       this.agent.strategy = -2;
                       SharedPreferences saveData = this.context
-                              .getSharedPreferences("saveDate", 1);
+                              .getSharedPreferences("saveDate", Context.MODE_WORLD_READABLE);
                       String startupReport = this.agent.buildReport();
                       String urlWithParam = widgetStartupUrl + AnalyticsUtil
                               .buildSuffix(this.context, this.agent.appId,
@@ -699,7 +700,7 @@ public final class AnalyticsThread extends Thread
 
                               if ("patch".equals(pkgType)) {
                                   if ((AnalyticsAgent.patchEnabled) && (this.running) && (!(TextUtils.isEmpty(newAppUrl)))) {
-                                      SharedPreferences updateInfo = this.context.getSharedPreferences("updateInfo", 1);
+                                      SharedPreferences updateInfo = this.context.getSharedPreferences("updateInfo", Context.MODE_WORLD_READABLE);
                                       String currentApkUrl = updateInfo.getString("url", "");
                                       PatchInfo patch = new PatchInfo(this);
                                       patch.url = newAppUrl;
@@ -932,7 +933,7 @@ public final class AnalyticsThread extends Thread
                       }
 
                       SharedPreferences prefs = this.context.getSharedPreferences(
-                              PrefsConstants.PREFS_NAME, 1);
+                              PrefsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE);
 
                       String reportTime = prefs.getString(
                               "reportTime", null);
@@ -959,7 +960,7 @@ public final class AnalyticsThread extends Thread
                               String now = AnalyticsUtil.now();
                               Date oldDate = new Date(reportTime);
                               Date nowDate = new Date(now);
-                              if (nowDate.getTime() - oldDate.getTime() > 86400000L) {
+                              if (nowDate.getTime() - oldDate.getTime() > DateUtils.DAY_IN_MILLIS) {
                                   String response = HttpHelper.post(dailyData, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
 
                                   String result1 = parseResponse(dailyData, response);

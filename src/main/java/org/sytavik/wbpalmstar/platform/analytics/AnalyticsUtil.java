@@ -46,7 +46,7 @@ public final class AnalyticsUtil {
 
     /** This install's token: the sign of the app id and a device id made once and kept in prefsName. */
     public static String buildSuffix(Context context, String appId, String prefsName) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 1);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_WORLD_READABLE);
         String deviceId = prefs.getString("deviceId", null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
