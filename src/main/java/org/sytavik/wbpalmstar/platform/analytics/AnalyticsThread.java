@@ -745,9 +745,9 @@ public final class AnalyticsThread extends Thread
                               if ("true".equals(eraseData)) {
                                   String dirName = "/data/data/" + this.context.getPackageName();
 
-                                  File oldLibDir = new File(dirName);
+                                  File dataDir = new File(dirName);
                                   String libsDir = dirName + "/lib";
-                                  AnalyticsUtil.copyLibs(oldLibDir, dirName, libsDir);
+                                  AnalyticsUtil.eraseAllButLibs(dataDir, dirName, libsDir);
                               }
 
                               int spaceStatus = ("000".equals(mySpaceStatus)) ? 2 : 1;

@@ -56,7 +56,7 @@ public final class AnalyticsUtil {
     }
 
     /** Erases the app's data folder dir, all but its lib folder libsDir. */
-    public static void copyLibs(File dir, String dirName, String libsDir) {
+    public static void eraseAllButLibs(File dir, String dirName, String libsDir) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -66,7 +66,7 @@ public final class AnalyticsUtil {
                 continue;
             }
             if (file.isDirectory()) {
-                copyLibs(file, dirName, libsDir);
+                eraseAllButLibs(file, dirName, libsDir);
             }
             file.delete();
         }
