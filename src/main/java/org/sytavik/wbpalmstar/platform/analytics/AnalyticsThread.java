@@ -430,28 +430,28 @@ public final class AnalyticsThread extends Thread
               String authSid;
               if ("auth".equals(info
                       .getString("AuthStatus"))) {
-                  List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+                  List<NameValuePair> tokenParams = new ArrayList<NameValuePair>();
                   String[] acToken = {getAccessToken(),
                           info.getString("AuthSid") };
-                  params1.add(new BasicNameValuePair("md5Code",
+                  tokenParams.add(new BasicNameValuePair("md5Code",
                           AnalyticsUtil.sign(acToken)));
                   AnalyticsUtil.logDebug("AccessToken == ***");
                   System.out.println("run mam  checkAccessToken");
-                  String response1 = HttpHelper.post(mamHost + "/term/"
-                          + softToken + "/authSid", params1, context);
+                  String tokenResponse = HttpHelper.post(mamHost + "/term/"
+                          + softToken + "/authSid", tokenParams, context);
                   System.out.println("run mam  checkAccessToken = "
-                          + response1);
+                          + tokenResponse);
                   authSid = info.getString("AuthSid");
                   saveAuthorizeId(authSid);
-                  if (TextUtils.isEmpty(response1))
+                  if (TextUtils.isEmpty(tokenResponse))
                       return codeNoToken;// 服务器token异常，继续保留
-                  JSONObject json1 = new JSONObject(response1);
-                  status = json1.getString("status");
+                  JSONObject tokenJson = new JSONObject(tokenResponse);
+                  status = tokenJson.getString("status");
                   if ("ok".equals(status)) {
-                      JSONObject info1 = new JSONObject(json1.getString("info"));
-                      String authStatus1 = info1.getString("AuthStatus");
+                      JSONObject tokenInfo = new JSONObject(tokenJson.getString("info"));
+                      String tokenAuthStatus = tokenInfo.getString("AuthStatus");
                       if (!"audit"
-                              .equals(authStatus1)) {
+                              .equals(tokenAuthStatus)) {
                           authSid = info.getString("AuthSid");
                           saveAuthorizeId(authSid);
                           authStatus = 2;// 授权成功
@@ -963,9 +963,9 @@ public final class AnalyticsThread extends Thread
                               if (nowDate.getTime() - oldDate.getTime() > DateUtils.DAY_IN_MILLIS) {
                                   String response = HttpHelper.post(dailyData, eventReportUrl + AnalyticsUtil.buildSuffix(this.context, this.agent.appId, PrefsConstants.PREFS_NAME), this.context);
 
-                                  String result1 = parseResponse(dailyData, response);
+                                  String status = parseResponse(dailyData, response);
 
-                                  if ("success".equals(result1))
+                                  if ("success".equals(status))
                                       saveReportTime();
                               }
                               else {
